@@ -1,0 +1,5 @@
+package com.obrilio.buildings;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}
