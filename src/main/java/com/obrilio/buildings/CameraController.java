@@ -49,7 +49,7 @@ class CameraController implements GestureDetector.GestureListener {
 	}
 
 	@Override
-	public boolean touchDown(int x, int y, int pointer) {
+	public boolean touchDown(float x, float y, int pointer, int button) {
 		if(!game.parent.inMenu){
 			// Outside test mode the camera is only dragged from the bottom strip of the screen
 			if (game.gamemode == WobblyBuildings.Gamemode.TEST || y > Gdx.graphics.getHeight()*(1 - dragProp)) {
@@ -66,7 +66,7 @@ class CameraController implements GestureDetector.GestureListener {
 	}
 
 	@Override
-	public boolean tap(int x, int y, int count) {
+	public boolean tap(float x, float y, int count, int button) {
 		if(!game.parent.inMenu && !game.exitMenu){
 		
 			Gdx.app.log("GestureDetectorTest", "tap at " + x + ", " + y + ", count: " + count);
@@ -132,7 +132,7 @@ class CameraController implements GestureDetector.GestureListener {
 	}
 
 	@Override
-	public boolean longPress(int x, int y) {
+	public boolean longPress(float x, float y) {
 		if(game.parent.inMenu){
 			
 		}
@@ -140,7 +140,7 @@ class CameraController implements GestureDetector.GestureListener {
 	}
 
 	@Override
-	public boolean fling(float velocityX, float velocityY) {
+	public boolean fling(float velocityX, float velocityY, int button) {
 		if(!game.parent.inMenu){
 			if (dragCam) {
 				flinging = true;
@@ -154,7 +154,7 @@ class CameraController implements GestureDetector.GestureListener {
 	}
 
 	@Override
-	public boolean pan(int x, int y, int deltaX, int deltaY) {
+	public boolean pan(float x, float y, float deltaX, float deltaY) {
 		if(!game.parent.inMenu){
 			if (dragCam && !game.exitMenu) {
 				// Screen deltas times zoom give world units. Only x is negated because screen y
@@ -166,6 +166,11 @@ class CameraController implements GestureDetector.GestureListener {
 				draggingOrZooming = true;
 			}
 		}
+		return false;
+	}
+
+	@Override
+	public boolean panStop(float x, float y, int pointer, int button) {
 		return false;
 	}
 	
@@ -191,6 +196,10 @@ class CameraController implements GestureDetector.GestureListener {
 			}
 		}
 		return false;
+	}
+
+	@Override
+	public void pinchStop() {
 	}
 	
 	public void update(float frametime){

@@ -3,14 +3,13 @@ package com.obrilio.buildings;
 import com.badlogic.gdx.Gdx;
 import com.badlogic.gdx.Input.Keys;
 import com.badlogic.gdx.InputMultiplexer;
-import com.badlogic.gdx.graphics.GL10;
+import com.badlogic.gdx.graphics.GL20;
 import com.badlogic.gdx.graphics.OrthographicCamera;
 import com.badlogic.gdx.graphics.Texture;
-import com.badlogic.gdx.graphics.g2d.BitmapFont;
-import com.badlogic.gdx.graphics.g2d.BitmapFont.HAlignment;
 import com.badlogic.gdx.graphics.g2d.SpriteBatch;
 import com.badlogic.gdx.input.GestureDetector;
 import com.badlogic.gdx.math.Vector2;
+import com.obrilio.buildings.BitmapFont2.HAlignment;
 
 import java.util.Vector;
 
@@ -30,7 +29,7 @@ public class MainMenu {
 	Texture goldMedalTexture;
 	Texture titleTexture;
 	SpriteBatch batch;
-	BitmapFont arial;
+	BitmapFont2 arial;
 	OrthographicCamera camera;
 	MenuCameraController controller;
 	GestureDetector gestureDetector;
@@ -63,7 +62,7 @@ public class MainMenu {
 		bronzeMedalTexture = new Texture("data/bronzeMedal.png");
 		silverMedalTexture = new Texture("data/silverMedal.png");
 		goldMedalTexture = new Texture("data/goldMedal.png");
-		arial = new BitmapFont(Gdx.files.internal("data/arial.fnt"), Gdx.files.internal("data/arial_0.png"), false);
+		arial = new BitmapFont2(Gdx.files.internal("data/arial.fnt"), Gdx.files.internal("data/arial_0.png"), false);
 		arial.setUseIntegerPositions(false);
 					
 		batch = new SpriteBatch();
@@ -99,7 +98,7 @@ public class MainMenu {
 	}
 
 	public void render () {
-		Gdx.gl.glClear(GL10.GL_COLOR_BUFFER_BIT);					
+		Gdx.gl.glClear(GL20.GL_COLOR_BUFFER_BIT);					
 			
 		controller.update();
 		camera.update();
@@ -197,7 +196,7 @@ public class MainMenu {
 		return false;
 	}
 	
-	public boolean tap (int x,  int y,  int count)
+	public boolean tap (float x,  float y,  int count)
 	{
 		Gdx.app.log("GestureDetectorTest", "TAPTAPTAPTAPTAP");
 		
@@ -295,7 +294,7 @@ public class MainMenu {
 		}
 		
 		@Override
-		public boolean touchDown (int x, int y, int pointer) {
+		public boolean touchDown (float x, float y, int pointer, int button) {
 			flinging = false;
 			initialScale = camera.zoom;
 			Gdx.app.log("MainMenu", "touch down at " + x + ", " + y);
@@ -303,7 +302,7 @@ public class MainMenu {
 		}
 
 		@Override
-		public boolean tap (int x, int y, int count) {
+		public boolean tap (float x, float y, int count, int button) {
 			Gdx.app.log("GestureDetectorTest", "tap at " + x + ", " + y + ", count: " + count);
 			if(parent.inMenu)
 			{
@@ -314,13 +313,13 @@ public class MainMenu {
 		}
 
 		@Override
-		public boolean longPress (int x, int y) {
+		public boolean longPress (float x, float y) {
 			Gdx.app.log("GestureDetectorTest", "long press at " + x + ", " + y);
 			return false;
 		}
 
 		@Override
-		public boolean fling (float velocityX, float velocityY) {
+		public boolean fling (float velocityX, float velocityY, int button) {
 			flinging = true;
 			// Only vertical flings are used, so velX stays 0.
 			velY = camera.zoom * velocityY * 0.5f;
@@ -328,10 +327,15 @@ public class MainMenu {
 		}
 
 		@Override
-		public boolean pan (int x, int y, int deltaX, int deltaY) {
+		public boolean pan (float x, float y, float deltaX, float deltaY) {
 			// Scaling by zoom converts the pixel delta to world units, so the content follows the
 			// finger.
 			camera.position.add(0, camera.zoom * deltaY, 0);
+			return false;
+		}
+
+		@Override
+		public boolean panStop (float x, float y, int pointer, int button) {
 			return false;
 		}
 		
@@ -346,6 +350,10 @@ public class MainMenu {
 			Vector2 secondPointer) {
 			
 			return false;
+		}
+
+		@Override
+		public void pinchStop () {
 		}
 		
 		/**

@@ -190,9 +190,9 @@ public class Rod {
 			{		
 				// create fragments
 				Node newnode1 = new Node((int)((n1.position.x + n2.position.x) * 0.5f), (int)((n1.position.y + n2.position.y) * 0.5f),
-						n1.velocity.cpy().add(n2.velocity).mul(2f), game.roomWidth, game.roomHeight, this.frametime, game, false, false, false);
+						n1.velocity.cpy().add(n2.velocity).scl(2f), game.roomWidth, game.roomHeight, this.frametime, game, false, false, false);
 				Node newnode2 = new Node((int)((n1.position.x + n2.position.x) * 0.5f), (int)((n1.position.y + n2.position.y) * 0.5f),
-						n1.velocity.cpy().add(n2.velocity).mul(2f), game.roomWidth, game.roomHeight, this.frametime, game, false, false, false);
+						n1.velocity.cpy().add(n2.velocity).scl(2f), game.roomWidth, game.roomHeight, this.frametime, game, false, false, false);
 				
 				Rod newrod1 = new Rod(n1, newnode1, game.crappySpeedMultiplier * 150, 0.1f, this.frametime, game, true, false);
 				Rod newrod2 = new Rod(n2, newnode2, game.crappySpeedMultiplier * 150, 0.1f, this.frametime, game, true, false);

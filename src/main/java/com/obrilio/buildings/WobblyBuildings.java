@@ -6,7 +6,7 @@ import com.badlogic.gdx.InputMultiplexer;
 import com.badlogic.gdx.audio.Sound;
 import com.badlogic.gdx.files.FileHandle;
 import com.badlogic.gdx.graphics.Color;
-import com.badlogic.gdx.graphics.GL10;
+import com.badlogic.gdx.graphics.GL20;
 import com.badlogic.gdx.graphics.OrthographicCamera;
 import com.badlogic.gdx.graphics.Pixmap;
 import com.badlogic.gdx.graphics.Texture;
@@ -324,8 +324,6 @@ public class WobblyBuildings{
 	}
 
 	public void render() {
-		Gdx.graphics.getGL10().glEnable(GL10.GL_TEXTURE_2D);
-		Gdx.graphics.getGL10().glEnable(GL10.GL_ALPHA_TEST);
 		
 		batch.begin();
 		
@@ -419,9 +417,9 @@ public class WobblyBuildings{
 			}
 		}
 
-		Gdx.gl.glClear(GL10.GL_COLOR_BUFFER_BIT);
-		Gdx.gl.glEnable(GL10.GL_BLEND);
-		Gdx.gl.glBlendFunc(GL10.GL_SRC_ALPHA, GL10.GL_ONE_MINUS_SRC_ALPHA);
+		Gdx.gl.glClear(GL20.GL_COLOR_BUFFER_BIT);
+		Gdx.gl.glEnable(GL20.GL_BLEND);
+		Gdx.gl.glBlendFunc(GL20.GL_SRC_ALPHA, GL20.GL_ONE_MINUS_SRC_ALPHA);
 
 		if(gamemode == Gamemode.EDIT){
 			offset = 0;
@@ -1026,7 +1024,7 @@ public class WobblyBuildings{
 				shapeRenderer.line(endSnapx, endSnapy, endSnapx + Gdx.graphics.getWidth()*helperDir[i][0]*camera.zoom*0.3f, endSnapy + Gdx.graphics.getWidth()*helperDir[i][1]*camera.zoom*0.3f);
 			}
 			shapeRenderer.end();
-			shapeRenderer.begin(ShapeType.Circle);
+			shapeRenderer.begin(ShapeType.Line);
 			shapeRenderer.circle(startSnapx, startSnapy, Gdx.graphics.getWidth()*camera.zoom*0.15f);
 			shapeRenderer.circle(endSnapx, endSnapy, Gdx.graphics.getWidth()*camera.zoom*0.15f);
 			shapeRenderer.end();    
@@ -2278,11 +2276,11 @@ public class WobblyBuildings{
 	 * bottom-up, so yDown flips them: with h = 2, output row 0 is taken from buffer row 1.
 	 */
 	public Pixmap getScreenshot(int x, int y, int w, int h, boolean yDown){
-		Gdx.gl.glPixelStorei(GL10.GL_PACK_ALIGNMENT, 1);
+		Gdx.gl.glPixelStorei(GL20.GL_PACK_ALIGNMENT, 1);
 
 		final Pixmap pixmap = new Pixmap(w, h, Pixmap.Format.RGBA8888);
 		ByteBuffer pixels = pixmap.getPixels();
-		Gdx.gl.glReadPixels(x, y, w, h, GL10.GL_RGBA, GL10.GL_UNSIGNED_BYTE, pixels);
+		Gdx.gl.glReadPixels(x, y, w, h, GL20.GL_RGBA, GL20.GL_UNSIGNED_BYTE, pixels);
 
 		int numBytes = w * h * 4;
 		byte[] lines = new byte[numBytes];
