@@ -81,7 +81,7 @@ class CameraController implements GestureDetector.GestureListener {
 				if(douletapTest || (game.gamemode == WobblyBuildings.Gamemode.EDIT && y > Gdx.graphics.getHeight()*(1-game.bottomButtonSize) 
 						&& x > Gdx.graphics.getWidth()-game.bottomButtonSize*Gdx.graphics.getHeight()) || (game.gamemode == WobblyBuildings.Gamemode.EDIT && count == 2)){
 					if(game.roundEnded){
-						if(game.success){
+						if(game.success && game.level < game.numberOfLevels){
 							
 							game.saveLevel();
 							game.changeLevel(game.level+1);

@@ -86,8 +86,8 @@ public class Node {
 		// Stage weights are 1, 2, 2, 1, scaled by frametime/6.
 		velocity.x += timeMult * (k1v.x + 2 * k2v.x + 2 * k3v.x + k4v.x);
 		velocity.y += timeMult * (k1v.y + 2 * k2v.y + 2 * k3v.y + k4v.y);
-		position.x += timeMult * (k1r.x + k2r.x + k3r.x + k4r.x);
-		position.y += timeMult * (k1r.y + k2r.y + k3r.y + k4r.y);
+		position.x += timeMult * (k1r.x + 2 * k2r.x + 2 * k3r.x + k4r.x);
+		position.y += timeMult * (k1r.y + 2 * k2r.y + 2 * k3r.y + k4r.y);
 		resetKs();
 	}
 	

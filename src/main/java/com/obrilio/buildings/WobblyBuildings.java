@@ -1741,6 +1741,7 @@ public class WobblyBuildings{
 					if(!(alreadyExists == false && validToMakeNewRod && notInForbiddenZone)){
 						if(gamemode == Gamemode.EDIT && !showingDragHelpers && y < (1-dragProp)*Gdx.graphics.getHeight()){
 							deleteClosestRod();
+							addCurrentStateToUndo();
 						}
 						else if(alreadyExists == false){
 							if(startSnapx == endSnapx && startSnapy == endSnapy){
@@ -1920,6 +1921,7 @@ public class WobblyBuildings{
 		// If exiting while in test mode, go back to editor
 		if(gamemode == Gamemode.TEST){
 			changeGameMode();
+			roundEnded = false;
 		}
 	}
 

@@ -74,6 +74,11 @@ public class EditorTest {
 		level.centralMessage = "";
 		d.tap(80, 80);
 		assertEquals("64,448-128,448 320,256-384,256", GameDriver.rods(level));
+		float[] other = d.screen(360, 256);
+		d.drag(other[0], other[1], other[0] + 12, other[1]);
+		assertEquals("64,448-128,448", GameDriver.rods(level));
+		d.tap(80, 80);
+		assertEquals("64,448-128,448 320,256-384,256", GameDriver.rods(level));
 		d.tap(80, 80);
 		assertEquals("64,448-128,448", GameDriver.rods(level));
 		d.tap(80, 80);

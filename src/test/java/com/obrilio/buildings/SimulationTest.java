@@ -13,6 +13,7 @@ import java.io.File;
 import java.nio.file.Files;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Test;
@@ -161,6 +162,27 @@ public class SimulationTest {
 		assertEquals(WobblyBuildings.Gamemode.EDIT, level.gamemode);
 		d.build(320, 256, 384, 256);
 		assertEquals(2, level.rodConstructs.size());
+	}
+
+	@Test
+	public void editsAfterPausingAWonTestEarnNoMedal() throws Exception {
+		int[][] design = Arrays.copyOf(TOWER, 10);
+		design[7] = new int[] {64, 0, 128, 0};
+		design[8] = new int[] {128, 0, 192, 0};
+		design[9] = new int[] {320, 0, 384, 0};
+		GameDriver.design(1, design);
+		GameDriver d = new GameDriver();
+		d.openLevel(1);
+		WobblyBuildings level = d.level();
+		d.doubleTapStrip();
+		d.seconds(25);
+		assertEquals(3, level.medals[0]);
+		d.controller.pause();
+		d.controller.resume();
+		float[] rod = d.screen(224, 320);
+		d.tap(rod[0], rod[1]);
+		assertEquals(9, level.rodConstructs.size());
+		assertEquals(3, level.medals[0]);
 	}
 
 	@Test
