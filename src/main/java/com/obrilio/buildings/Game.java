@@ -143,9 +143,8 @@ public class Game extends InputAdapter implements ApplicationListener {
 
 	@Override
 	public void dispose() {
-		if(!inMenu){
-			MainMode.dispose();
-		}
+		MainMode.dispose();
+		mainMenu.dispose();
 	}
 	
 	/**

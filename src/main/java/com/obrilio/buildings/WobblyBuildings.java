@@ -1876,7 +1876,7 @@ public class WobblyBuildings{
 				if(x<Gdx.graphics.getWidth()*0.5f && pressingSecondLeft){
 					soundEnabled = !soundEnabled;
 				}
-				else if(pressingSecondRight){
+				else if(x>=Gdx.graphics.getWidth()*0.5f && pressingSecondRight){
 					background = !background;
 				}
 			}
@@ -2269,6 +2269,8 @@ public class WobblyBuildings{
 		} catch (IOException e) {
 			e.printStackTrace();
 			return;
+		} finally {
+			pixmap.dispose();
 		}
 		file.writeBytes(bytes, false);
 	}
