@@ -8,8 +8,6 @@ import android.view.KeyEvent;
 
 import com.badlogic.gdx.math.Vector2;
 
-import java.util.Arrays;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -126,15 +124,11 @@ public class RulesTest {
 
 	@Test
 	public void roundsAreJudgedByTheGoalLineAndMedalsByRodCount() throws Exception {
-		int[][] anchors = {{64, 0, 128, 0}, {128, 0, 192, 0}, {192, 0, 256, 0}, {256, 0, 320, 0}, {320, 0, 384, 0},
-				{384, 0, 448, 0}, {64, 0, 192, 0}, {128, 0, 256, 0}, {256, 0, 384, 0}, {320, 0, 448, 0}, {192, 0, 320, 0}};
 		int[] counts = {10, 13, 18, 2};
 		String[] messages = {"Silver medal!", "Bronze medal!", "Passed!", "Building must be taller\nthan the green line!"};
 		int[] medals = {3, 2, 1, 0};
 		for (int i = 0; i < counts.length; i++) {
-			int[][] design = Arrays.copyOf(SimulationTest.TOWER, counts[i]);
-			for (int j = 7; j < counts[i]; j++) design[j] = anchors[j - 7];
-			GameDriver.design(1, design);
+			GameDriver.design(1, SimulationTest.tower(counts[i]));
 			GameDriver d = new GameDriver();
 			d.openLevel(1);
 			d.doubleTapStrip();

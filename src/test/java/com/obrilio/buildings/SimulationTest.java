@@ -26,6 +26,15 @@ public class SimulationTest {
 	static final int[][] TOWER = {{256, 128, 192, 0}, {256, 128, 320, 0}, {256, 128, 192, 256}, {256, 128, 320, 256},
 			{192, 256, 320, 256}, {256, 384, 192, 256}, {256, 384, 320, 256}};
 
+	/** The TOWER with rods between the floor anchors added, up to the given number of rods. */
+	static int[][] tower(int count) {
+		int[][] anchors = {{64, 0, 128, 0}, {128, 0, 192, 0}, {192, 0, 256, 0}, {256, 0, 320, 0}, {320, 0, 384, 0},
+				{384, 0, 448, 0}, {64, 0, 192, 0}, {128, 0, 256, 0}, {256, 0, 384, 0}, {320, 0, 448, 0}, {192, 0, 320, 0}};
+		int[][] design = Arrays.copyOf(TOWER, count);
+		for (int j = TOWER.length; j < count; j++) design[j] = anchors[j - TOWER.length];
+		return design;
+	}
+
 	/** A level 9 truss, rows of nodes 128 apart at 128-unit heights, that survives the earthquake. */
 	static int[][] earthquakeTruss() {
 		int[] counts = {5, 4, 3, 2, 3, 2, 3, 2};
@@ -166,11 +175,7 @@ public class SimulationTest {
 
 	@Test
 	public void editsAfterPausingAWonTestEarnNoMedal() throws Exception {
-		int[][] design = Arrays.copyOf(TOWER, 10);
-		design[7] = new int[] {64, 0, 128, 0};
-		design[8] = new int[] {128, 0, 192, 0};
-		design[9] = new int[] {320, 0, 384, 0};
-		GameDriver.design(1, design);
+		GameDriver.design(1, tower(10));
 		GameDriver d = new GameDriver();
 		d.openLevel(1);
 		WobblyBuildings level = d.level();
