@@ -153,10 +153,10 @@ public class WobblyBuildings{
 	float aspectRatio;
 	
 	/**
-	 * Rod-count cut-offs for the medal tiers: Platinum for gold, Gold for silver, Silver for
-	 * bronze.
+	 * Rod-count cut-offs for the medal tiers: at most goldRods rods for gold, silverRods for silver
+	 * and bronzeRods for bronze.
 	 */
-	int Gold, Silver, Platinum;
+	int silverRods, bronzeRods, goldRods;
 	int[] medals;
 
 	float offset;
@@ -400,16 +400,14 @@ public class WobblyBuildings{
 		// keeps the best medal ever earned. medals holds 0 for none, then 1 to 4 for pass, bronze,
 		// silver and gold; it is indexed by level-1, so level must be 1..numberOfLevels.
 		if(roundEnded && success){
-			// The thresholds sit one tier above their names: Platinum holds the gold-medal rod
-			// count, Gold the silver one and Silver the bronze one. The messages and the
-			// pause-menu table use the same mapping.
-			if(rodConstructs.size() <= Platinum){
+			// The messages and the pause-menu table use the same thresholds.
+			if(rodConstructs.size() <= goldRods){
 				medals[level-1] = Math.max(4, medals[level-1]);
 			}
-			else if(rodConstructs.size() <= Gold){
+			else if(rodConstructs.size() <= silverRods){
 				medals[level-1] = Math.max(3, medals[level-1]);
 			}
-			else if(rodConstructs.size() <= Silver){
+			else if(rodConstructs.size() <= bronzeRods){
 				medals[level-1] = Math.max(2, medals[level-1]);
 			}
 			else{
@@ -597,13 +595,13 @@ public class WobblyBuildings{
 					} else {
 						endMessage2 = "Press back to return";
 					}
-					if(rodConstructs.size() <= Platinum){
+					if(rodConstructs.size() <= goldRods){
 						testMessage2 = "Gold medal!";
 					}
-					else if(rodConstructs.size() <= Gold){
+					else if(rodConstructs.size() <= silverRods){
 						testMessage2 = "Silver medal!";
 					}
-					else if(rodConstructs.size() <= Silver){
+					else if(rodConstructs.size() <= bronzeRods){
 						testMessage2 = "Bronze medal!";
 					}
 					else{
@@ -640,13 +638,13 @@ public class WobblyBuildings{
 			}
 			else{
 				if(success){
-					if(rodConstructs.size() <= Platinum){
+					if(rodConstructs.size() <= goldRods){
 						arial.setColor(1f, 0.84f, 0f, 1);
 					}
-					else if(rodConstructs.size() <= Gold){
+					else if(rodConstructs.size() <= silverRods){
 						arial.setColor(0.79f, 0.75f, 0.73f, 1);
 					}
-					else if(rodConstructs.size() <= Silver){
+					else if(rodConstructs.size() <= bronzeRods){
 						arial.setColor(0.8f, 0.5f, 0.2f, 1);
 					}
 					else{
@@ -830,9 +828,9 @@ public class WobblyBuildings{
 				
 				arial.setScale(scale*0.75f,scale*0.75f);
 				String descbig = "Pass\nBronze\nSilver\nGold";
-				// The rows line up with descbig: Pass needs maxRods, Bronze needs Silver, Silver
-				// needs Gold and Gold needs Platinum.
-				String descbig2 = " - " + maxRods + " rods\n - " + Silver + " rods\n - " + Gold + " rods\n - " + Platinum + " rods\n";
+				// The rows line up with descbig: Pass needs maxRods, Bronze bronzeRods, Silver
+				// silverRods and Gold goldRods.
+				String descbig2 = " - " + maxRods + " rods\n - " + bronzeRods + " rods\n - " + silverRods + " rods\n - " + goldRods + " rods\n";
 				arial.drawMultiLine(batch, descbig,
 						camera.position.x+Gdx.graphics.getWidth()*camera.zoom*0.025f,
 						camera.position.y + Gdx.graphics.getWidth()*camera.zoom*0.26f,0,HAlignment.LEFT);
@@ -1950,11 +1948,10 @@ public class WobblyBuildings{
 			messageTitle = "Build a tower";
 			messageDesc = "Build a tower which\nstands taller than the\ngreen line, and lasts\nfor 15 seconds.";
 			failedObjectiveMessage = "Building must be taller\nthan the green line!";
-			// Lower counts earn better medals: Platinum is the gold-medal cut, Gold the silver one
-			// and Silver the bronze one.
-			Silver = 17;
-			Gold = 12;
-			Platinum = 9;
+			// Lower counts earn better medals.
+			bronzeRods = 17;
+			silverRods = 12;
+			goldRods = 9;
 			break;
 		case 2:
 			maxRods = 35;
@@ -1982,9 +1979,9 @@ public class WobblyBuildings{
 			messageTitle = "Support the box";
 			messageDesc = "Build a structure which\nkeeps the box off the\nground, and lasts\nfor 10 seconds.";
 			failedObjectiveMessage = "Building must extend\nbeyond the green line!";
-			Silver = 22;
-			Gold = 15;
-			Platinum = 7;
+			bronzeRods = 22;
+			silverRods = 15;
+			goldRods = 7;
 			break;
 		case 3:
 			maxRods = 25;
@@ -2007,9 +2004,9 @@ public class WobblyBuildings{
 			messageTitle = "Build a platform";
 			messageDesc = "Build a platform which\nextends further than\nthe green line, and\nlasts for 10 seconds.";
 			failedObjectiveMessage = "Building must extend\nbeyond the green line!";
-			Silver = 17;
-			Gold = 14;
-			Platinum = 12;
+			bronzeRods = 17;
+			silverRods = 14;
+			goldRods = 12;
 			break;
 		case 4:
 			maxRods = 40;
@@ -2031,9 +2028,9 @@ public class WobblyBuildings{
 			messageTitle = "Wind-proof tower";
 			messageDesc = "Build a tower which\nstands taller than the\ngreen line, and can\nsurvive high winds for\n15 seconds.";
 			failedObjectiveMessage = "Building must be taller\nthan the green line!";
-			Silver = 26;
-			Gold = 18;
-			Platinum = 15;
+			bronzeRods = 26;
+			silverRods = 18;
+			goldRods = 15;
 			break;
 		case 5:
 			maxRods = 50;
@@ -2045,9 +2042,9 @@ public class WobblyBuildings{
 			roomWidth = 640;
 			roomHeight = 640;
 			exitMenu = true;
-			Silver = 35;
-			Gold = 30;
-			Platinum = 25;
+			bronzeRods = 35;
+			silverRods = 30;
+			goldRods = 25;
 			for(int i = 4; i <= 6; i++){
 				fixedConstructionNodes.add(new ConstructionNode(i*64, 0, 2));
 			}
@@ -2086,9 +2083,9 @@ public class WobblyBuildings{
 			for(int i = 1; i <= 8; i++){
 				fixedConstructionNodes.add(new ConstructionNode(i*64, 0, 2));
 			}
-			Silver = 43;
-			Gold = 35;
-			Platinum = 28;
+			bronzeRods = 43;
+			silverRods = 35;
+			goldRods = 28;
 			break;
 		case 7:
 			maxRods = 50;
@@ -2130,9 +2127,9 @@ public class WobblyBuildings{
 			forbiddenZones.add(new ForbiddenZone(160, 672, 64, 128));
 			forbiddenZones.add(new ForbiddenZone(32, -32, 128, 832));
 			forbiddenZones.add(new ForbiddenZone(32, -32, 1024, 64));
-			Silver = 38;
-			Gold = 32;
-			Platinum = 26;
+			bronzeRods = 38;
+			silverRods = 32;
+			goldRods = 26;
 			break;
 		case 8:
 			maxRods = 40;
@@ -2172,9 +2169,9 @@ public class WobblyBuildings{
 			}
 			messageTitle = "Rocket support";
 			messageDesc = "Build a structure which\nsupports the rocket,\nkeeping it upright for\n15 seconds through\nhigh winds.";
-			Silver = 28;
-			Gold = 22;
-			Platinum = 16;
+			bronzeRods = 28;
+			silverRods = 22;
+			goldRods = 16;
 			break;
 		case 9:
 			EARTHQUAKE = true;
@@ -2190,9 +2187,9 @@ public class WobblyBuildings{
 			messageDesc = "Build a tower which\nstands taller than the\ngreen line, and can\nsurvive the earthquake\nfor 15 seconds.";
 			failedObjectiveMessage = "Building must be taller\nthan the green line!";
 			for(int i = 1; i <= 15; i++) fixedConstructionNodes.add(new ConstructionNode(i*64,0,2));
-			Silver = 45;
-			Gold = 40;
-			Platinum = 35;
+			bronzeRods = 45;
+			silverRods = 40;
+			goldRods = 35;
 			break;
 		}
 	}

@@ -211,8 +211,8 @@ public class SimulationTest {
 	private static String setup(WobblyBuildings level) {
 		int[] types = new int[3];
 		for (ConstructionNode node : level.constructionNodes) types[node.type]++;
-		return level.roomWidth + "x" + level.roomHeight + " rods " + level.maxRods + "/" + level.Silver + "/" + level.Gold + "/"
-				+ level.Platinum + " goal " + level.targetHeight + "," + level.targetWidth + " " + level.timeLimit + "s"
+		return level.roomWidth + "x" + level.roomHeight + " rods " + level.maxRods + "/" + level.bronzeRods + "/" + level.silverRods + "/"
+				+ level.goldRods + " goal " + level.targetHeight + "," + level.targetWidth + " " + level.timeLimit + "s"
 				+ (level.winds ? " wind" : "") + (level.EARTHQUAKE ? " quake" : "") + " fixed " + level.fixedRodConstructs.size()
 				+ " grid " + types[0] + "/" + types[1] + "/" + types[2];
 	}
