@@ -19,7 +19,7 @@ class CameraController implements GestureDetector.GestureListener {
 	boolean dragCam;
 	boolean changeGameModeNextStep;
 	boolean freezeNextFrame;
-	float innerMaxZoom, maxHeightZoom, outZoom, maxZoom;
+	float innerMaxZoom, maxHeightZoom, outZoom, minZoom;
 	
 	
 	public CameraController(WobblyBuildings wobblyGame) {
@@ -71,14 +71,14 @@ class CameraController implements GestureDetector.GestureListener {
 		
 			Gdx.app.log("GestureDetectorTest", "tap at " + x + ", " + y + ", count: " + count);
 	
-			boolean douletapTest = (count == 2 && game.gamemode == WobblyBuildings.Gamemode.TEST);
+			boolean doubleTapTest = (count == 2 && game.gamemode == WobblyBuildings.Gamemode.TEST);
 			
 			if(!game.buttonsAtTop){
 				
 				// With buttons at the bottom, the next-level button is the bottom-right square
 				// with side bottomButtonSize * screen height. An EDIT double tap anywhere also
 				// counts.
-				if(douletapTest || (game.gamemode == WobblyBuildings.Gamemode.EDIT && y > Gdx.graphics.getHeight()*(1-game.bottomButtonSize) 
+				if(doubleTapTest || (game.gamemode == WobblyBuildings.Gamemode.EDIT && y > Gdx.graphics.getHeight()*(1-game.bottomButtonSize) 
 						&& x > Gdx.graphics.getWidth()-game.bottomButtonSize*Gdx.graphics.getHeight()) || (game.gamemode == WobblyBuildings.Gamemode.EDIT && count == 2)){
 					if(game.roundEnded){
 						if(game.success && game.level < game.numberOfLevels){
@@ -96,18 +96,18 @@ class CameraController implements GestureDetector.GestureListener {
 					game.undoByOne();
 				}
 			} else{
-				if(douletapTest || (game.gamemode == WobblyBuildings.Gamemode.EDIT &&  y < game.bottomButtonSize*game.topButtonScale*Gdx.graphics.getWidth() 
+				if(doubleTapTest || (game.gamemode == WobblyBuildings.Gamemode.EDIT &&  y < game.bottomButtonSize*game.topButtonScale*Gdx.graphics.getWidth() 
 						&& x > Gdx.graphics.getWidth()-game.bottomButtonSize*game.topButtonScale*Gdx.graphics.getWidth())){
 					// A test-mode double tap toggles the mode unless the round was won. A won
 					// round advances the level only below numberOfLevels; on the last level
 					// nothing happens.
-					if(douletapTest && (!game.roundEnded || !game.success)){
+					if(doubleTapTest && (!game.roundEnded || !game.success)){
 						changeGameModeNextStep = true;
 					} else if(game.roundEnded && game.success && (game.level < game.numberOfLevels)){
 						game.saveLevel();
 						game.changeLevel(game.level+1);
 						game.pauseMenu = false;
-					} else if(!douletapTest){
+					} else if(!doubleTapTest){
 						game.exitMenu = true;
 						game.pauseMenu = true;
 						
@@ -203,9 +203,8 @@ class CameraController implements GestureDetector.GestureListener {
 	}
 	
 	public void update(float frametime){
-		// Despite its name this is the lower zoom bound, the closest zoom-in: 30% of the room
-		// width across the screen.
-		maxZoom = 0.3f*game.roomWidth/Gdx.graphics.getWidth();
+		// The closest zoom-in: 30% of the room width across the screen.
+		minZoom = 0.3f*game.roomWidth/Gdx.graphics.getWidth();
 		if (freezeNextFrame){
 			flinging = false;
 			freezeNextFrame = false;
@@ -236,8 +235,8 @@ class CameraController implements GestureDetector.GestureListener {
 		
 		// Zoom must be clamped before the position, because the position bounds below depend on
 		// zoom.
-		if (game.camera.zoom < maxZoom){
-			game.camera.zoom = maxZoom;
+		if (game.camera.zoom < minZoom){
+			game.camera.zoom = minZoom;
 		} else if (game.camera.zoom > outZoom){
 			game.camera.zoom = outZoom;
 		} 
