@@ -21,7 +21,6 @@ import com.mobfox.sdk.RequestException;
 public class MainActivity extends AndroidApplication implements IActivityRequestHandler {
 	Game game;
 	RelativeLayout layout;
-	MainActivity mainActivity = this;
 	private final int STARTED_LOADING = 3;
 	private final int FINISHED_LOADING = 2;
 	private final int SHOW_ADS = 1;
@@ -50,7 +49,7 @@ public class MainActivity extends AndroidApplication implements IActivityRequest
 					Mode mode = Mode.LIVE;
 					
 					
-					mobfoxView = new MobFoxView(mainActivity, publisherId, mode,
+					mobfoxView = new MobFoxView(MainActivity.this, publisherId, mode,
 							includeLocation, animation);
 					
 					DisplayMetrics metrics = new DisplayMetrics();

@@ -284,7 +284,7 @@ public class MainMenu {
 		 * For example, a 480 pixel wide screen gives zoom 100/480, which is about 0.208 world
 		 * units per pixel.
 		 */
-		float zoom = (float)roomWidth / (float) Gdx.graphics.getWidth();
+		float zoom = (float)roomWidth / Gdx.graphics.getWidth();
 		boolean freezeNextFrame;
 
 		MenuCameraController()

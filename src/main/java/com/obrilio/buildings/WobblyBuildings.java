@@ -876,8 +876,8 @@ public class WobblyBuildings{
 	 */
 	public void createConstructionNodes(){
 		//number of grid points across and up the room
-		int imax = (int)(roomWidth/spacing);
-		int jmax = (int)(roomHeight/spacing);
+		int imax = roomWidth/spacing;
+		int jmax = roomHeight/spacing;
 		
 		//place all the nodes as construction nodes
 		for(int i=1; i<imax; i++){
@@ -1359,7 +1359,7 @@ public class WobblyBuildings{
 		}
 
 		// Vector.clone copies the list but not the RodConstruct objects, so snapshots share them.
-		// The shown code only adds and removes rods, never edits one in place.
+		// This code only adds and removes rods, never edits one in place.
 		@SuppressWarnings("unchecked")
 		Vector<RodConstruct> copyOfStateOfRodConstructs = (Vector<RodConstruct>) rodConstructs.clone();
 		undoRodConstructs.add(copyOfStateOfRodConstructs);
@@ -1469,8 +1469,8 @@ public class WobblyBuildings{
 			// Fixed seed: every test of the same design starts with the same jitter, so results
 			// repeat.
 			Random random = new Random(1234);
-			Node Node;
-			Rod ROD;
+			Node node;
+			Rod rod;
 			// Initial sideways speed of each node is in [-2.5, 2.5), or [-10, 10) on level 5.
 			float randMult = 5;
 			if(level == 5) randMult = 20;
@@ -1480,32 +1480,32 @@ public class WobblyBuildings{
 				// Rods sharing an endpoint share one Node, found by its starting coordinates.
 				// Nodes on a fixed construction node are created fixed.
 				if(!isNodeAt(rodConstructs.get(i).x1, rodConstructs.get(i).y1)){
-					Node = new Node(rodConstructs.get(i).x1, rodConstructs.get(i).y1,new Vector2((random.nextFloat()-0.5f)*randMult,0),roomWidth, roomHeight, frametime, this, isThereAFixedNodeHere(rodConstructs.get(i).x1, rodConstructs.get(i).y1), true, false);
-					nodes.add(Node);
+					node = new Node(rodConstructs.get(i).x1, rodConstructs.get(i).y1,new Vector2((random.nextFloat()-0.5f)*randMult,0),roomWidth, roomHeight, frametime, this, isThereAFixedNodeHere(rodConstructs.get(i).x1, rodConstructs.get(i).y1), true, false);
+					nodes.add(node);
 				}
 				if(!isNodeAt(rodConstructs.get(i).x2, rodConstructs.get(i).y2)){
-					Node = new Node(rodConstructs.get(i).x2, rodConstructs.get(i).y2,new Vector2((random.nextFloat()-0.5f)*randMult,0),roomWidth, roomHeight, frametime, this, isThereAFixedNodeHere(rodConstructs.get(i).x2, rodConstructs.get(i).y2), true, false);
-					nodes.add(Node);
+					node = new Node(rodConstructs.get(i).x2, rodConstructs.get(i).y2,new Vector2((random.nextFloat()-0.5f)*randMult,0),roomWidth, roomHeight, frametime, this, isThereAFixedNodeHere(rodConstructs.get(i).x2, rodConstructs.get(i).y2), true, false);
+					nodes.add(node);
 				}
 			}
 			for(int i = 0; i < fixedRodConstructs.size(); i++){
 				if(!isNodeAt(fixedRodConstructs.get(i).x1, fixedRodConstructs.get(i).y1)){
-					Node = new Node(fixedRodConstructs.get(i).x1, fixedRodConstructs.get(i).y1,new Vector2((random.nextFloat()-0.5f)*randMult,0),roomWidth, roomHeight, frametime, this, isThereAFixedNodeHere(fixedRodConstructs.get(i).x1, fixedRodConstructs.get(i).y1), true, false);
-					nodes.add(Node);
+					node = new Node(fixedRodConstructs.get(i).x1, fixedRodConstructs.get(i).y1,new Vector2((random.nextFloat()-0.5f)*randMult,0),roomWidth, roomHeight, frametime, this, isThereAFixedNodeHere(fixedRodConstructs.get(i).x1, fixedRodConstructs.get(i).y1), true, false);
+					nodes.add(node);
 				}
 				if(!isNodeAt(fixedRodConstructs.get(i).x2, fixedRodConstructs.get(i).y2)){
-					Node = new Node(fixedRodConstructs.get(i).x2, fixedRodConstructs.get(i).y2,new Vector2((random.nextFloat()-0.5f)*randMult,0),roomWidth, roomHeight, frametime, this, isThereAFixedNodeHere(fixedRodConstructs.get(i).x2, fixedRodConstructs.get(i).y2), true, false);
-					nodes.add(Node);
+					node = new Node(fixedRodConstructs.get(i).x2, fixedRodConstructs.get(i).y2,new Vector2((random.nextFloat()-0.5f)*randMult,0),roomWidth, roomHeight, frametime, this, isThereAFixedNodeHere(fixedRodConstructs.get(i).x2, fixedRodConstructs.get(i).y2), true, false);
+					nodes.add(node);
 				}
 			}
 			// Rods are built only after every node exists, so getNodeAt always finds both ends.
 			for(int i = 0; i < rodConstructs.size(); i++){
-				ROD = new Rod(getNodeAt(rodConstructs.get(i).x1, rodConstructs.get(i).y1), getNodeAt(rodConstructs.get(i).x2, rodConstructs.get(i).y2), crappySpeedMultiplier*rodSpringConst, rodDamp, frametime, this, false, false);
-				rods.add(ROD);
+				rod = new Rod(getNodeAt(rodConstructs.get(i).x1, rodConstructs.get(i).y1), getNodeAt(rodConstructs.get(i).x2, rodConstructs.get(i).y2), crappySpeedMultiplier*rodSpringConst, rodDamp, frametime, this, false, false);
+				rods.add(rod);
 			}
 			for(int i = 0; i < fixedRodConstructs.size(); i++){
-				ROD = new Rod(getNodeAt(fixedRodConstructs.get(i).x1, fixedRodConstructs.get(i).y1), getNodeAt(fixedRodConstructs.get(i).x2, fixedRodConstructs.get(i).y2), crappySpeedMultiplier*rodSpringConst, rodDamp, frametime, this, false, fixedRodConstructs.get(i).vital);
-				rods.add(ROD);
+				rod = new Rod(getNodeAt(fixedRodConstructs.get(i).x1, fixedRodConstructs.get(i).y1), getNodeAt(fixedRodConstructs.get(i).x2, fixedRodConstructs.get(i).y2), crappySpeedMultiplier*rodSpringConst, rodDamp, frametime, this, false, fixedRodConstructs.get(i).vital);
+				rods.add(rod);
 			}
 			for(int i = 0; i < rods.size(); i++){
 				// Each rod adds length * 0.15 / 64 to both of its end nodes; a 64-unit rod adds
